@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler
+
+internal class Context
